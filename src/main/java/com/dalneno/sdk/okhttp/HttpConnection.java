@@ -4,13 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dalneno.okhttp3_4_1.FormBody;
-import com.dalneno.okhttp3_4_1.MediaType;
-import com.dalneno.okhttp3_4_1.OkHttpClient;
-import com.dalneno.okhttp3_4_1.Request;
-import com.dalneno.okhttp3_4_1.RequestBody;
-import com.dalneno.okhttp3_4_1.Response;
-import com.dalneno.okhttp3_4_1.ResponseBody;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import com.dalneno.sdk.apm2.ReportCrashInterceptor;
 import com.dalneno.sdk.common.HttpCommon;
 
@@ -141,7 +141,7 @@ public class HttpConnection
 				mRequestInfo.useKey,
 				mRequestInfo.modulusBytes,
 				mRequestInfo.exponentBytes,
-				true,
+				mRequestInfo.reportCrash,
 				false);
 	}
 
@@ -164,7 +164,7 @@ public class HttpConnection
 				mRequestInfo.useKey,
 				mRequestInfo.modulusBytes,
 				mRequestInfo.exponentBytes,
-				true,
+				mRequestInfo.reportCrash,
 				true);
 	}
 	private static HttpConnectionResponse requestPost(

@@ -100,6 +100,16 @@ public class DataBase {
         }
     }
 
+    public long insert(String table, ContentValues values) {
+        try {
+            makesureWriteable();
+            return mDb.insert(table, null, values);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
     public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         try {
             makesureWriteable();
