@@ -17,7 +17,7 @@ public class ThreadUtil {
 	 * 
 	 * @param command
 	 */
-	public static void executeOnSingleThreadPool(
+	public static synchronized void executeOnSingleThreadPool(
 			Runnable command) {
 		try {
 			if (otherExecutorService == null) {
@@ -34,7 +34,7 @@ public class ThreadUtil {
 		}
 	}
 	
-	public static void executeMore(
+	public static synchronized void executeMore(
 			Runnable command) {
 		if (moreExecutorService == null) {
 			moreExecutorService = Executors.newCachedThreadPool();

@@ -247,6 +247,7 @@ public class HttpConnection
 					
 				}
 			}
+			response.body().close();
 		}
 		catch(Exception e)
 		{
@@ -348,6 +349,7 @@ public class HttpConnection
 			OkHttpClient client = mClient;
 			Response response = client.newCall(request).execute();
 			if(!response.isSuccessful()){
+				response.body().close();
 				return null;
 			}
 			return response.body();
@@ -373,6 +375,7 @@ public class HttpConnection
 			 OkHttpClient client = mClient;
 			 Response response = client.newCall(request).execute();
 			 if(!response.isSuccessful()){
+				 response.body().close();
 				 return null;
 			 }
 			 return response.body();

@@ -46,7 +46,7 @@ public class HttpConnectionResponse
 	{
 		try
 		{
-			this.resultMessage = URLDecoder.decode(this.resultMessage);
+			return URLDecoder.decode(this.resultMessage);
 		}catch(Exception e)
 		{
 			e.printStackTrace();

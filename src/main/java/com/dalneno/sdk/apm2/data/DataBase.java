@@ -60,7 +60,7 @@ public class DataBase {
         helper = new DBHelper(context, DB_NAME, DB_VERSION);
     }
 
-    public static DataBase getInstance(Context c) {
+    public static synchronized DataBase getInstance(Context c) {
         if (mDataBase == null) {
             mDataBase = new DataBase(c.getApplicationContext());
         }
