@@ -239,9 +239,9 @@ public class HttpConnection
 					} else if (resposeEncrypt == ENCRYPT_TYPE_GZIP) {
 						json = HttpConnectionHelper.decodeStringGZip(response.body());
 					} else if (resposeEncrypt == ENCRYPT_TYPE_3DES){
-						json =  new String(HttpConnectionHelper.ees3DecodeECB(pc,response.body().bytes(),DES_ALGORITHM),"UTF-8");
+						json =  new String(HttpConnectionHelper.des3DecodeECB(pc,response.body().bytes(),DES_ALGORITHM),"UTF-8");
 					} else if (resposeEncrypt == ENCRYPT_TYPE_CUSTOM_3DES){
-						json =  new String(HttpConnectionHelper.ees3DecodeECB(pc,response.body().bytes(),DES_ALGORITHM),"UTF-8");
+						json =  new String(HttpConnectionHelper.des3DecodeECB(pc,response.body().bytes(),DES_ALGORITHM),"UTF-8");
 					}
 					httpConnectionResponse.setResponseJson(json);
 					

@@ -57,7 +57,7 @@ public class HttpConnectionHelper {
 	/**
 	 * 3DES解密，ECB模式，PKCS5填充
 	 */
-	public static byte[] ees3DecodeECB(String key, byte[] data, String algorithm) throws Exception {
+	public static byte[] des3DecodeECB(String key, byte[] data, String algorithm) throws Exception {
 		return des3ECB(Cipher.DECRYPT_MODE, key, data, algorithm);
 	}
 
