@@ -172,7 +172,7 @@ public class HttpConnection
 			HashMap<String, String > headerMap,
 			String strRequestJson,
 			int encryptType,
-			String pc,
+			String useKey,
 			byte[] modulusBytes,
 			byte[] exponentBytes,
 			boolean reportCrash,
@@ -201,14 +201,14 @@ public class HttpConnection
 				} else if (encryptType == ENCRYPT_TYPE_GZIP) { // GZIP
 					builder.post(RequestBody.create(CONTENT_TYPE, HttpConnectionHelper.encryptGZIP(strRequestJson.getBytes("UTF-8"))));
 				} else if (encryptType == ENCRYPT_TYPE_3DES) {
-					builder.post(RequestBody.create(CONTENT_TYPE, HttpConnectionHelper.des3EncodeECB(pc, strRequestJson.getBytes(), DES_ALGORITHM)));
+					builder.post(RequestBody.create(CONTENT_TYPE, HttpConnectionHelper.des3EncodeECB(useKey, strRequestJson.getBytes(), DES_ALGORITHM)));
 				} else if (encryptType == ENCRYPT_TYPE_3DESGZIP) { // 3DES加GZIP
-					builder.post(RequestBody.create(CONTENT_TYPE, HttpConnectionHelper.encryptGZIP(HttpConnectionHelper.des3EncodeECB(pc,
+					builder.post(RequestBody.create(CONTENT_TYPE, HttpConnectionHelper.encryptGZIP(HttpConnectionHelper.des3EncodeECB(useKey,
 							strRequestJson.getBytes(), DES_ALGORITHM))));
 				} else if(encryptType == ENCRYPT_TYPE_RSA) {
 					builder.post(RequestBody.create(CONTENT_TYPE, HttpConnectionHelper.rsaEncode(strRequestJson, modulusBytes, exponentBytes)));
 				} else if (encryptType == ENCRYPT_TYPE_CUSTOM_3DES) {
-					builder.post(RequestBody.create(CONTENT_TYPE, HttpConnectionHelper.des3EncodeECB(pc, strRequestJson.getBytes(), DES_ALGORITHM)));
+					builder.post(RequestBody.create(CONTENT_TYPE, HttpConnectionHelper.des3EncodeECB(useKey, strRequestJson.getBytes(), DES_ALGORITHM)));
 				}
 			}else{
 				if(isEmpty){
@@ -232,16 +232,16 @@ public class HttpConnection
 				httpConnectionResponse.setResultMessage(response.header(RESULT_MESSAGE));
 				if(isSuccess)
 				{
-					int resposeEncrypt = HttpConnectionHelper.stringToInt(response.header(BODY_ENCRYPT_TYPE));
+					int responseEncrypt = HttpConnectionHelper.stringToInt(response.header(BODY_ENCRYPT_TYPE));
 					String json = null;
-					if (resposeEncrypt == ENCRYPT_TYPE_NONE) {
+					if (responseEncrypt == ENCRYPT_TYPE_NONE) {
 						json = response.body().string();
-					} else if (resposeEncrypt == ENCRYPT_TYPE_GZIP) {
+					} else if (responseEncrypt == ENCRYPT_TYPE_GZIP) {
 						json = HttpConnectionHelper.decodeStringGZip(response.body());
-					} else if (resposeEncrypt == ENCRYPT_TYPE_3DES){
-						json =  new String(HttpConnectionHelper.des3DecodeECB(pc,response.body().bytes(),DES_ALGORITHM),"UTF-8");
-					} else if (resposeEncrypt == ENCRYPT_TYPE_CUSTOM_3DES){
-						json =  new String(HttpConnectionHelper.des3DecodeECB(pc,response.body().bytes(),DES_ALGORITHM),"UTF-8");
+					} else if (responseEncrypt == ENCRYPT_TYPE_3DES){
+						json =  new String(HttpConnectionHelper.des3DecodeECB(useKey,response.body().bytes(),DES_ALGORITHM),"UTF-8");
+					} else if (responseEncrypt == ENCRYPT_TYPE_CUSTOM_3DES){
+						json =  new String(HttpConnectionHelper.des3DecodeECB(useKey,response.body().bytes(),DES_ALGORITHM),"UTF-8");
 					}
 					httpConnectionResponse.setResponseJson(json);
 					
@@ -320,11 +320,11 @@ public class HttpConnection
 				return null;
 			}
 			Request.Builder builder = new Request.Builder().url(strUrl);
-			FormBody.Builder bu = new FormBody.Builder();
+			FormBody.Builder formBuilder = new FormBody.Builder();
 			for(String k : param.keySet()){
-				bu.add(k,param.get(k));
+				formBuilder.add(k,param.get(k));
 			}
-			builder.post(bu.build());
+			builder.post(formBuilder.build());
 			OkHttpClient client = mClient;
 			response = client.newCall(builder.build()).execute();
 		}catch (Exception e){
