@@ -294,8 +294,7 @@ public class HttpConnection
 			}
 			Request.Builder builder = new Request.Builder().url(strUrl);
 			builder.post(RequestBody.create(CONTENT_TYPE, strRequestJson));
-			OkHttpClient client = mClient;
-			response = client.newCall(builder.build()).execute();
+			response = mClient.newCall(builder.build()).execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -325,8 +324,7 @@ public class HttpConnection
 				formBuilder.add(k,param.get(k));
 			}
 			builder.post(formBuilder.build());
-			OkHttpClient client = mClient;
-			response = client.newCall(builder.build()).execute();
+			response = mClient.newCall(builder.build()).execute();
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -346,8 +344,7 @@ public class HttpConnection
 	{
 		try{
 			Request request =  new Request.Builder().url(strUrl).build();
-			OkHttpClient client = mClient;
-			Response response = client.newCall(request).execute();
+			Response response = mClient.newCall(request).execute();
 			if(!response.isSuccessful()){
 				response.body().close();
 				return null;
@@ -372,8 +369,7 @@ public class HttpConnection
 		 try{
 			 Request request = new Request.Builder().removeHeader("User-Agent")
 					 .addHeader("User-Agent",HttpCommon.getUserAgent(context)).url(strUrl).build();
-			 OkHttpClient client = mClient;
-			 Response response = client.newCall(request).execute();
+			 Response response = mClient.newCall(request).execute();
 			 if(!response.isSuccessful()){
 				 response.body().close();
 				 return null;
