@@ -2,17 +2,18 @@ package com.dalneno.sdk.okhttp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.spec.RSAPublicKeySpec;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import okhttp3.ResponseBody;
+import okio.BufferedSource;
+import okio.GzipSource;
+import okio.Okio;
 
 /**
  * HttpConnection的辅助类：GZIP、3DES、RSA的编解码及结果参数的转换
@@ -36,15 +37,9 @@ public class HttpConnectionHelper {
 	 * 解压GZIP的返回内容，按UTF-8转为字符串
 	 */
 	public static String decodeStringGZip(ResponseBody body) throws IOException {
-		InputStream in = new GZIPInputStream(body.byteStream());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
+		try (BufferedSource source = Okio.buffer(new GzipSource(body.source()))) {
+			return source.readUtf8();
 		}
-		in.close();
-		return new String(out.toByteArray(), "UTF-8");
 	}
 
 	/**
